@@ -94,6 +94,7 @@ public class SelneRoService extends Service
 		Log.d(TAG, "appPath is " + appPath);
 		configFile = appPath + "/.config/SelneRo/SelneRoApp.conf"; 
 		Log.d(TAG, "configFile is " + configFile);
+		http_host = new JIniFile(configFile).ReadString("SERVER", "http_host", http_host);
 		Log.v(TAG, "onCreate of SelneRoService executed.");
 		cookieStore     = new BasicCookieStore() ;
 		// A single client and cookie store are shared by fetch, login and logout. This way the
@@ -213,6 +214,7 @@ public class SelneRoService extends Service
 		if(score < 0)  {
 				Log.d(TAG, "health score not ok! , shall disable polling , score:" + score);
 				handler.removeCallbacks(runnable);
+				m_queued_request = 0;
 		} 
 		if(score >= 0)  {
 				int newInterval = score2Interval(score);
