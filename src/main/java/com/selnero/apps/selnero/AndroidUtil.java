@@ -78,10 +78,12 @@ public class AndroidUtil {
 		File f = getOutputMediaFile(MEDIA_TYPE_IMAGE);
 		
 		// The path is stored before the intent is launched because the camera app writes to the
-		// EXTRA_OUTPUT file, and the caller needs that location afterwards.
-		cameraFileUri = f.getPath();
+		// EXTRA_OUTPUT file, and the caller needs that location afterwards. Without a file (the
+		// directory can't be created) there is no EXTRA_OUTPUT and getCameraFilePath gives null.
+		cameraFileUri = f == null ? null : f.getPath();
 		Log.d(TAG, " In  createChooseCameraIntent getPath = " + cameraFileUri );		 		
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+		if (f != null)
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 	      
 		return intent;
 	}

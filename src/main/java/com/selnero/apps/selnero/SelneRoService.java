@@ -495,9 +495,8 @@ public class SelneRoService extends Service
 	    intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
 	    intent.setAction(Intent.ACTION_MAIN);
     	intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		// Request code 0 with FLAG_UPDATE_CURRENT means all notices share one PendingIntent. The
-		// newest notice's extras replace those of earlier notices still showing.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The notice id is the request code, so each notice keeps its own PendingIntent and extras.
+		PendingIntent pIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		if (m_notificationManager == null) {
 			  m_notificationManager = (NotificationManager)m_instance.getSystemService(Context.NOTIFICATION_SERVICE);
 		}

@@ -2,6 +2,7 @@ package com.selnero.apps.selnero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -98,6 +100,19 @@ public class AndroidUtilTest
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SelneRo"),
 				file.getParentFile());
 		assertTrue(file.getParentFile().isDirectory());
+	}
+
+	@Test
+	public void cameraIntentWithoutAPicturesDirectoryHasNoOutput() throws Exception {
+		// Pictures/SelneRo links to a place under a plain file, so mkdirs fails even for root.
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File plain = new File(pictures, "plain");
+		assertTrue(plain.createNewFile());
+		Files.createSymbolicLink(new File(pictures, "SelneRo").toPath(), new File(plain, "SelneRo").toPath());
+		Intent intent = AndroidUtil.createChooseCameraIntent();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.getAction());
+		assertFalse(intent.hasExtra(MediaStore.EXTRA_OUTPUT));
+		assertNull(AndroidUtil.getCameraFilePath());
 	}
 
 	@Test

@@ -131,6 +131,11 @@ public class SelneRoServiceTest
 		assertEquals("chat", shown.getStringExtra("notification_type"));
 		assertEquals("42", shown.getStringExtra("notification_id"));
 		assertEquals("unread", shown.getStringExtra("new_status"));
+		activity.newIntent(shadowOf(first.contentIntent).getSavedIntent());
+		shown = activity.get().getIntent();
+		assertEquals("order", shown.getStringExtra("notification_type"));
+		assertEquals("41", shown.getStringExtra("notification_id"));
+		assertEquals("shipped", shown.getStringExtra("new_status"));
 	}
 
 	@Test
