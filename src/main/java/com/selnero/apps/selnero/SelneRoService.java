@@ -19,6 +19,7 @@ import android.util.Log;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.client.methods.CloseableHttpResponse;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
@@ -103,7 +104,7 @@ public class SelneRoService extends Service
 		// The Handler binds to the looper of onCreate's thread, the main thread, so the runnable
 		// runs there. Network work therefore moves to a new Thread.
 		handler         = new Handler() ;
-		runnable        = new java.lang.Runnable()
+		runnable        = new Runnable()
 		{
 			@Override
 			public void run() {
@@ -121,7 +122,7 @@ public class SelneRoService extends Service
 							}
 						}
 					}).start();					
-				} catch (Exception ibe) {
+				} catch (Exception e) {
 				} finally {
 					// The counter must drop before adjustPolling, otherwise enQueue sees a pending
 					// run and refuses to post the next one.
@@ -149,8 +150,7 @@ public class SelneRoService extends Service
 		
 		// Now add the filter
 		IntentFilter healthFilter = new IntentFilter();
-		// Same action string as ConnectivityManager.CONNECTIVITY_ACTION.
-		healthFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		healthFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		healthFilter.addAction(Intent.ACTION_BATTERY_LOW);
         healthFilter.addAction(Intent.ACTION_BATTERY_OKAY);
         healthFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -167,7 +167,7 @@ public class SelneRoService extends Service
 	}
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int Id) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
     	Log.v(TAG, "onStartCommand of SelneRoService executed.");
         // We want this service to continue running until it is explicitly
         // stopped, so return sticky.
@@ -297,12 +297,11 @@ public class SelneRoService extends Service
 	 * Scores 0, 1 and 2 give 120000, 60000 and 40000 ms. A negative score gives 240000.
 	 */
 	private static int score2Interval(int score) {
-		int base = baseInterval;
-		int result = base;
+		int result = baseInterval;
 		if(score >=0) {
-			result = base / (score +1);
+			result = baseInterval / (score +1);
 		} else {
-			result = base * 2;		
+			result = baseInterval * 2;		
 		}
 		return result;
 	}
@@ -328,7 +327,7 @@ public class SelneRoService extends Service
 			request.setConfig(requestConfig);
 			Log.v(TAG, "executing http request for " + url + " Waiting for response ...");			
 			CloseableHttpResponse response = m_client.execute(request);
-			if(response.getStatusLine().getStatusCode() == 401) {
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 				response.close();
 				Log.d(TAG, "The client is not logged in.");
 				loginClient() ;
@@ -365,10 +364,9 @@ public class SelneRoService extends Service
 			Log.d(TAG, "credentials not yet in config file , cannot login.");
 			return;
 		}
-		String plainPassword = password;
 		Log.d(TAG, "keystore Alias is:" + keystoreAlias);
 		new AndroidKeyStore(context);
-		plainPassword = AndroidKeyStore.decryptString(keystoreAlias, password);
+		String plainPassword = AndroidKeyStore.decryptString(keystoreAlias, password);
 		try {
 				HttpUriRequest login_request = RequestBuilder.post()
 						.setUri(new URI(http_host + "/login"))
