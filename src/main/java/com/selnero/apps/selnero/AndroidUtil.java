@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers that build Intents and read device state for the app. The only shared state is
- * cameraFileUri, which links a camera capture to the later path lookup.
+ * cameraFilePath, which links a camera capture to the later path lookup.
  */
 public class AndroidUtil {
 	private static final String TAG = "AndroidUtil >>>>>>  ";
@@ -65,10 +65,9 @@ public class AndroidUtil {
 	
 	public static final int MEDIA_TYPE_IMAGE = 1;
 	/**
-	 * Holds a plain filesystem path, not a Uri string. createChooseCameraIntent sets it and
-	 * getCameraFilePath reads it back after the capture.
+	 * createChooseCameraIntent sets it and getCameraFilePath reads it back after the capture.
 	 */
-	public static String cameraFileUri;
+	public static String cameraFilePath;
 
 	public static Intent createChooseCameraIntent() {
 		Log.d(TAG, " I am in Java file AndroidUtil function  createChooseCameraIntent ");
@@ -80,8 +79,8 @@ public class AndroidUtil {
 		// The path is stored before the intent is launched because the camera app writes to the
 		// EXTRA_OUTPUT file, and the caller needs that location afterwards. Without a file (the
 		// directory can't be created) there is no EXTRA_OUTPUT and getCameraFilePath gives null.
-		cameraFileUri = f == null ? null : f.getPath();
-		Log.d(TAG, " In  createChooseCameraIntent getPath = " + cameraFileUri );		 		
+		cameraFilePath = f == null ? null : f.getPath();
+		Log.d(TAG, " In  createChooseCameraIntent getPath = " + cameraFilePath );		 		
 		if (f != null)
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
 	      
@@ -114,24 +113,22 @@ public class AndroidUtil {
 	}	
 	
 	public static Intent openLocationSettings() {		
-		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		return intent;
+		return new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 	}	
 
 	//Check GPS ON/OFF
 	public static String gpsStatus(Context context)
 	{
 	    LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-	    boolean gps_enabled = false;
 	    String status = "OFF";
-	    gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+	    boolean gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	    if (gps_enabled) status = "ON";
 	    return status;
 	}	
 	
 	public static String getCameraFilePath() {		
-		Log.d(TAG, " In getCameraFilePath cameraFileUri = " + cameraFileUri );
-		return cameraFileUri;
+		Log.d(TAG, " In getCameraFilePath cameraFilePath = " + cameraFilePath );
+		return cameraFilePath;
 	}
 
 	public static Intent openUrl(String url) {
@@ -201,8 +198,7 @@ public class AndroidUtil {
 		} catch(JSONException e) {
 			e.printStackTrace();
 		}
-		String data = obj.toString();
-		return data;
+		return obj.toString();
 	}
 	
 }
